@@ -8,7 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 
-import c.g.b.k;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Reflection;
 
 import com.mellelio.androidplayer.ViewerActivity;
 
@@ -47,7 +48,7 @@ public final class ApkInstaller
         // prefix keeps it specific to this app.
         installCompleteAction = packageName+".INSTALL_COMPLETE";
           
-        ((c.g.b.c_2) k.a(ApkInstaller.class)).b();
+        ((ClassReference) Reflection.getOrCreateKotlinClass(ApkInstaller.class)).getSimpleName();
         
         PackageInstaller installer = activity.getApplicationContext().getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -57,7 +58,7 @@ public final class ApkInstaller
         try
         {
             int sessionId = installer.createSession( params );
-            ((c.g.b.c_2) k.a(ApkInstaller.class)).b();
+            ((ClassReference) Reflection.getOrCreateKotlinClass(ApkInstaller.class)).getSimpleName();
 
             try( PackageInstaller.Session session = installer.openSession(sessionId) )
             {
@@ -89,22 +90,22 @@ public final class ApkInstaller
                 // A missing status extra counts as STATUS_FAILURE. A null intent gives a null
                 // status, which is ignored.
                 Integer status = (intent == null) ? null : intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-                ((c.g.b.c_2) k.a(getClass())).b();
+                ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
                 String statusUpdate = "Received installer status update "+intent+" with extra value "+status;
                 // Only the pending-user-action status is handled; success and failure statuses
                 // lead to no action.
                 if (status != null && status == PackageInstaller.STATUS_PENDING_USER_ACTION )
                 {
-                    ((c.g.b.c_2) k.a(getClass())).b();
+                    ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
                     Intent confirmIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
                     if( confirmIntent == null )
                     {
-                        ((c.g.b.c_2) k.a(getClass())).b();
+                        ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
                     }
                     else
                     {
                         ComponentName name = confirmIntent.resolveActivity(activity.getPackageManager());
-                        ((c.g.b.c_2) k.a(getClass())).b();
+                        ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
                         name.getPackageName();
                         name.getClassName();
                         // Only start the system's own install confirmation activity
@@ -132,7 +133,7 @@ public final class ApkInstaller
                         0,
                         callbackIntent,
                         0);
-        ((c.g.b.c_2) k.a(ApkInstaller.class)).b();
+        ((ClassReference) Reflection.getOrCreateKotlinClass(ApkInstaller.class)).getSimpleName();
         session.commit(callbackPendingIntent.getIntentSender());
         session.close();
         
@@ -145,7 +146,7 @@ public final class ApkInstaller
             String message = error.getMessage();
             if( message != null )
             {
-                ((c.g.b.c_2) k.a(ApkInstaller.class)).b();
+                ((ClassReference) Reflection.getOrCreateKotlinClass(ApkInstaller.class)).getSimpleName();
                 String reportable = "Download error: "+message;
             }
             JSONObject debugInfo = new JSONObject();
@@ -172,15 +173,15 @@ public final class ApkInstaller
     {
         URL downloadUrl = new URL( apkUrl );
         URLConnection connection = downloadUrl.openConnection();
-        ((c.g.b.c_2) k.a(ApkInstaller.class)).b();
+        ((ClassReference) Reflection.getOrCreateKotlinClass(ApkInstaller.class)).getSimpleName();
 
         // Offset 0 with length -1, because the APK size is not known before the download.
         try( OutputStream outputStream = session.openWrite(packageName, 0, -1) )
         {
-            ((c.g.b.c_2) k.a(getClass())).b();
+            ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
             try( InputStream inputStream = connection.getInputStream() )
             {
-                ((c.g.b.c_2) k.a(getClass())).b();
+                ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
                 byte[] buffer = new byte[8192];
                 while( true )
                 {
@@ -195,7 +196,7 @@ public final class ApkInstaller
                 // Flushes the written bytes to storage before the commit, and must run while the
                 // stream is still open.
                 session.fsync(outputStream);
-                ((c.g.b.c_2) k.a(getClass())).b();
+                ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
             }
         }
     }

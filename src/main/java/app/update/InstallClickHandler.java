@@ -1,11 +1,13 @@
 package app.update;
 
-import c.g.b.i;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Button callback: each call starts a fresh download and install of the configured url.
  */
-public final class InstallClickHandler extends i implements c.g.a.a_2 
+public final class InstallClickHandler extends Lambda implements Function0 
 {
     public final UpdateChecker checker;
     public final UpdateConfig config;
@@ -18,10 +20,10 @@ public final class InstallClickHandler extends i implements c.g.a.a_2
     }
 
     @Override
-    public Object a()
+    public Object invoke()
     {
         new ApkInstaller( this.checker.activity, this.config.url );
-        return c.c_2.a;
+        return Unit.INSTANCE;
     }
     
 }

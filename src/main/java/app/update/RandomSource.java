@@ -1,17 +1,18 @@
 package app.update;
 
-import c.g.b.g;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Function reference to Math.random()
-public final class RandomSource extends g implements c.g.a.a_2
+public final class RandomSource extends FunctionReferenceImpl implements Function0
 {
     /**
-     * Shared instance. Its a() returns a Double in [0, 1).
+     * Shared instance. Its invoke() returns a Double in [0, 1).
      */
     public static final RandomSource instance = new RandomSource();
 
     @Override
-    public Object a()
+    public Object invoke()
     {
         return Math.random();
     }

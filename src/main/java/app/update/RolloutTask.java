@@ -1,6 +1,7 @@
 package app.update;
 
-import c.g.b.k;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Reflection;
 
 import com.mellelio.androidplayer.ViewerActivity;
 
@@ -61,25 +62,25 @@ public final class RolloutTask implements Runnable
         // Offer the update to the configured percentage of players not yet on that version
         if( config.valid
             && config.url.length() > 0
-            && ((Number) config.randomSource.a()).doubleValue() * 100 < config.percentage
+            && ((Number) config.randomSource.invoke()).doubleValue() * 100 < config.percentage
             && ! config.programVersion.equals( "4.8.9" ) )
         {
             if( "play-store".equals( "apk-manual" ) )
             {
-                ((c.g.b.c_2) k.a(UpdateChecker.class)).b();
+                ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateChecker.class)).getSimpleName();
                 ViewerActivity activity = checker.activity;
                 InstallClickHandler handler = new InstallClickHandler( checker, config );
                 WebBridge webBridge = activity.webBridge;
                 // Pressing the modal button runs the handler, which starts the install.
-                webBridge.buttonClickHandler = handler;
+                webBridge.setUpdateCallback( handler );
                 String showModal = "document.querySelector(\"#player-update-modal\")" + ".style.display = \"block\";";
                 String focusButton = "setTimeout(()=>" + "document.querySelector(\"#player-update-modal button\")" + ".focus())";
                 // The listener covers a page that has not loaded yet; the direct call below covers
                 // one that has already loaded.
-                webBridge.runScript( "document.addEventListener(\"DOMContentLoaded\", ()=>{" + showModal + focusButton + "})" );
-                webBridge.runScript( showModal + focusButton );
+                webBridge.evaluateOnMainThread( "document.addEventListener(\"DOMContentLoaded\", ()=>{" + showModal + focusButton + "})" );
+                webBridge.evaluateOnMainThread( showModal + focusButton );
                 // Hides the modal again after 20000 ms, which is 20 seconds.
-                webBridge.runScript( "setTimeout(()=>"
+                webBridge.evaluateOnMainThread( "setTimeout(()=>"
                     + "document.querySelector(\"#player-update-modal\")"
                     + ".style.display = \"none\", "
                     + "20000"

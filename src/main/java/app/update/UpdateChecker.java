@@ -2,7 +2,8 @@ package app.update;
 
 import android.content.SharedPreferences;
 
-import c.g.b.k;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Reflection;
 
 import com.mellelio.androidplayer.ViewerActivity;
 
@@ -16,7 +17,7 @@ public final class UpdateChecker
     public UpdateChecker(ViewerActivity activity)
     {
         this.activity = activity;
-        ((c.g.b.c_2) k.a(UpdateChecker.class)).b();
+        ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateChecker.class)).getSimpleName();
         
         // An ISO yyyy-MM-dd string, so string equality means the same calendar day.
         final String today = LocalDate.now().toString();
@@ -34,7 +35,7 @@ public final class UpdateChecker
             checkDay = today;
             oldCount = 0;
         }
-        ((c.g.b.c_2) k.a(UpdateChecker.class)).b();
+        ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateChecker.class)).getSimpleName();
         String countMessage = "Update check count: "+oldCount;
         preferences.edit()
             .putInt( "2131623983", oldCount )
@@ -46,7 +47,7 @@ public final class UpdateChecker
 
         if( ready )
         {
-            ((c.g.b.c_2) k.a(UpdateChecker.class)).b();
+            ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateChecker.class)).getSimpleName();
             RolloutTask apkRolloutTask = new RolloutTask(
                 this,
                 "https://storage.googleapis.com/install-versions.vendor.example/apk/apk-rollout.json?alt=media" );

@@ -1,6 +1,8 @@
 package app.update;
 
-import c.g.b.k;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Reflection;
 
 import java.util.regex.Pattern;
 
@@ -16,14 +18,14 @@ import player.core.app.Utils;
 public final class UpdateConfig
 {
     public final EventLogger logging;
-    public final c.g.a.a_2<Double> randomSource;
+    public final Function0<Double> randomSource;
     public String url = "";
     public int percentage = -1;
     public String programVersion = "";
     public boolean valid = true;
     
     // Bit 4 of defaults selects RandomSource as the random source
-    public UpdateConfig(JSONObject jsonConfig, EventLogger logging, c.g.a.a_2 randomSource, int defaults)
+    public UpdateConfig(JSONObject jsonConfig, EventLogger logging, Function0 randomSource, int defaults)
     {
         // When bit 4 is set, the passed random source is replaced.
         if( ( defaults & 4 ) != 0 )
@@ -32,9 +34,9 @@ public final class UpdateConfig
         }
         this.logging = logging;
         this.randomSource = randomSource;
-        ((c.g.b.c_2) k.a(UpdateConfig.class)).b();
+        ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateConfig.class)).getSimpleName();
         jsonConfig.toString();
-        ((c.g.b.c_2) k.a(UpdateConfig.class)).b();
+        ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateConfig.class)).getSimpleName();
         // A missing key stops reading at that point, and later fields keep their defaults. For
         // example, a missing "pct" leaves -1, which then fails the range check.
         try
@@ -51,7 +53,7 @@ public final class UpdateConfig
                 "Missing configuration item",
                 Utils.getDebugInfoJsonObjectFor( error ).toString()
             );
-            ((c.g.b.c_2) k.a(UpdateConfig.class)).b();
+            ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateConfig.class)).getSimpleName();
             error.printStackTrace();
         }
         // Accepted range is 0 to 100 inclusive.
@@ -97,7 +99,7 @@ public final class UpdateConfig
             "E999999999",
             "Invalid configuration value",
             reason );
-        ((c.g.b.c_2) k.a(UpdateConfig.class)).b();
+        ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateConfig.class)).getSimpleName();
     }
     
     
