@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.webkit.JavascriptInterface
 import com.mellelio.androidplayer.BasicAdminReceiver
 import com.mellelio.androidplayer.PlayerApplication
@@ -35,9 +36,7 @@ class WebBridge(val viewerActivity: ViewerActivity) {
             val privateDevicePolicyManager = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
             privateDevicePolicyManager.reboot(deviceAdmin)
         } catch (e: Exception) {
-            // The failure message is built but not reported anywhere.
-            PlayerApplication::class.simpleName
-            "Could not reboot: " + e.message
+            Log.e(PlayerApplication::class.simpleName, "Could not reboot: " + e.message)
         }
     }
 

@@ -92,8 +92,12 @@ public final class ApkInstaller
                 Integer status = (intent == null) ? null : intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                 ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
                 String statusUpdate = "Received installer status update "+intent+" with extra value "+status;
-                // Only the pending-user-action status is handled; success and failure statuses
-                // lead to no action.
+                // Success and failure end the session, so its receiver is released then.
+                if (status != null && status != PackageInstaller.STATUS_PENDING_USER_ACTION )
+                {
+                    context.unregisterReceiver(this);
+                }
+                // Only the pending-user-action status starts anything.
                 if (status != null && status == PackageInstaller.STATUS_PENDING_USER_ACTION )
                 {
                     ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();

@@ -8,6 +8,7 @@ import kotlin.jvm.internal.Reflection;
 import com.mellelio.androidplayer.ViewerActivity;
 
 import java.time.LocalDate;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class UpdateChecker
@@ -52,10 +53,10 @@ public final class UpdateChecker
                 this,
                 "https://storage.googleapis.com/install-versions.vendor.example/apk/apk-rollout.json?alt=media" );
             // Runs the network fetch on its own thread, away from the thread that creates the
-            // checker.
-            Executors
-                .newSingleThreadExecutor()
-                .submit(apkRolloutTask);
+            // checker; the thread ends once the task is done.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(apkRolloutTask);
+            executor.shutdown();
         }
     }
 

@@ -128,11 +128,13 @@ class UpdateTest {
     fun pendingUserActionStartsOnlyTheSystemInstaller() {
         val viewer = startViewer()
         serveApk { url -> ApkInstaller(viewer, url) }
+        // The test installer reports success at commit; a device asks the user before that.
+        val receiver = shadowOf(viewer.application).registeredReceivers
+            .single { it.intentFilter.hasAction(viewer.packageName + ".INSTALL_COMPLETE") }.broadcastReceiver
         fun status(confirm: ComponentName): Intent? {
-            viewer.sendBroadcast(Intent(viewer.packageName + ".INSTALL_COMPLETE")
+            receiver.onReceive(viewer.application, Intent(viewer.packageName + ".INSTALL_COMPLETE")
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(Intent.EXTRA_INTENT, Intent().setComponent(confirm)))
-            shadowOf(Looper.getMainLooper()).idle()
             return shadowOf(viewer).nextStartedActivity
         }
         val system = ComponentName("com.google.android.packageinstaller", "com.android.packageinstaller.InstallStart")
