@@ -92,12 +92,8 @@ public final class ApkInstaller
                 Integer status = (intent == null) ? null : intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                 ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
                 String statusUpdate = "Received installer status update "+intent+" with extra value "+status;
-                // Success and failure end the session, so its receiver is released then.
-                if (status != null && status != PackageInstaller.STATUS_PENDING_USER_ACTION )
-                {
-                    context.unregisterReceiver(this);
-                }
-                // Only the pending-user-action status starts anything.
+                // Only the pending-user-action status starts anything; success and failure end the
+                // session, so its receiver is released then.
                 if (status != null && status == PackageInstaller.STATUS_PENDING_USER_ACTION )
                 {
                     ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
@@ -120,6 +116,10 @@ public final class ApkInstaller
                         }
                     }
                 } 
+                else if( status != null )
+                {
+                    context.unregisterReceiver(this);
+                }
             }
         };
         
