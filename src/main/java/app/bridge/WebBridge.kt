@@ -52,7 +52,6 @@ class WebBridge(val viewerActivity: ViewerActivity) {
 
     @JavascriptInterface
     fun setScreenOrientation(orientation: Int) {
-        viewerActivity.player
         // Only non-negative values wrap into 0..359: 450 gives 90 (portrait), while -90 stays -90
         // and falls to reverse portrait.
         when (orientation % 360) {

@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 
-import kotlin.jvm.internal.ClassReference;
-import kotlin.jvm.internal.Reflection;
-
 import com.mellelio.androidplayer.ViewerActivity;
 
 import java.io.IOException;
@@ -47,9 +44,7 @@ public final class ApkInstaller
         // This is the action of the status broadcast the installer sends back. The package-name
         // prefix keeps it specific to this app.
         installCompleteAction = packageName+".INSTALL_COMPLETE";
-          
-        ((ClassReference) Reflection.getOrCreateKotlinClass(ApkInstaller.class)).getSimpleName();
-        
+
         PackageInstaller installer = activity.getApplicationContext().getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 
@@ -58,7 +53,6 @@ public final class ApkInstaller
         try
         {
             int sessionId = installer.createSession( params );
-            ((ClassReference) Reflection.getOrCreateKotlinClass(ApkInstaller.class)).getSimpleName();
 
             try( PackageInstaller.Session session = installer.openSession(sessionId) )
             {
@@ -90,24 +84,14 @@ public final class ApkInstaller
                 // A missing status extra counts as STATUS_FAILURE. A null intent gives a null
                 // status, which is ignored.
                 Integer status = (intent == null) ? null : intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-                ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
-                String statusUpdate = "Received installer status update "+intent+" with extra value "+status;
                 // Only the pending-user-action status starts anything; success and failure end the
                 // session, so its receiver is released then.
                 if (status != null && status == PackageInstaller.STATUS_PENDING_USER_ACTION )
                 {
-                    ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
                     Intent confirmIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                    if( confirmIntent == null )
-                    {
-                        ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
-                    }
-                    else
+                    if( confirmIntent != null )
                     {
                         ComponentName name = confirmIntent.resolveActivity(activity.getPackageManager());
-                        ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
-                        name.getPackageName();
-                        name.getClassName();
                         // Only start the system's own install confirmation activity
                         if( name.getPackageName().startsWith( "com.google.android")
                             && name.getClassName().startsWith( "com.android" ) )
@@ -137,7 +121,6 @@ public final class ApkInstaller
                         0,
                         callbackIntent,
                         0);
-        ((ClassReference) Reflection.getOrCreateKotlinClass(ApkInstaller.class)).getSimpleName();
         session.commit(callbackPendingIntent.getIntentSender());
         session.close();
         
@@ -147,12 +130,6 @@ public final class ApkInstaller
     {
         try
         {
-            String message = error.getMessage();
-            if( message != null )
-            {
-                ((ClassReference) Reflection.getOrCreateKotlinClass(ApkInstaller.class)).getSimpleName();
-                String reportable = "Download error: "+message;
-            }
             JSONObject debugInfo = new JSONObject();
             // With org.json, putting a null value removes the key, so an exception without a
             // message yields no "reason" entry.
@@ -177,15 +154,12 @@ public final class ApkInstaller
     {
         URL downloadUrl = new URL( apkUrl );
         URLConnection connection = downloadUrl.openConnection();
-        ((ClassReference) Reflection.getOrCreateKotlinClass(ApkInstaller.class)).getSimpleName();
 
         // Offset 0 with length -1, because the APK size is not known before the download.
         try( OutputStream outputStream = session.openWrite(packageName, 0, -1) )
         {
-            ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
             try( InputStream inputStream = connection.getInputStream() )
             {
-                ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
                 byte[] buffer = new byte[8192];
                 while( true )
                 {
@@ -200,7 +174,6 @@ public final class ApkInstaller
                 // Flushes the written bytes to storage before the commit, and must run while the
                 // stream is still open.
                 session.fsync(outputStream);
-                ((ClassReference) Reflection.getOrCreateKotlinClass(getClass())).getSimpleName();
             }
         }
     }

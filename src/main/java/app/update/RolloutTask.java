@@ -1,8 +1,5 @@
 package app.update;
 
-import kotlin.jvm.internal.ClassReference;
-import kotlin.jvm.internal.Reflection;
-
 import com.mellelio.androidplayer.ViewerActivity;
 
 import java.io.BufferedReader;
@@ -67,7 +64,6 @@ public final class RolloutTask implements Runnable
         {
             if( "play-store".equals( "apk-manual" ) )
             {
-                ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateChecker.class)).getSimpleName();
                 ViewerActivity activity = checker.activity;
                 InstallClickHandler handler = new InstallClickHandler( checker, config );
                 WebBridge webBridge = activity.webBridge;

@@ -2,9 +2,6 @@ package app.update;
 
 import android.content.SharedPreferences;
 
-import kotlin.jvm.internal.ClassReference;
-import kotlin.jvm.internal.Reflection;
-
 import com.mellelio.androidplayer.ViewerActivity;
 
 import java.time.LocalDate;
@@ -18,7 +15,6 @@ public final class UpdateChecker
     public UpdateChecker(ViewerActivity activity)
     {
         this.activity = activity;
-        ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateChecker.class)).getSimpleName();
         
         // An ISO yyyy-MM-dd string, so string equality means the same calendar day.
         final String today = LocalDate.now().toString();
@@ -36,8 +32,6 @@ public final class UpdateChecker
             checkDay = today;
             oldCount = 0;
         }
-        ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateChecker.class)).getSimpleName();
-        String countMessage = "Update check count: "+oldCount;
         preferences.edit()
             .putInt( "2131623983", oldCount )
             .putString( "2131623981", checkDay )
@@ -48,7 +42,6 @@ public final class UpdateChecker
 
         if( ready )
         {
-            ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateChecker.class)).getSimpleName();
             RolloutTask apkRolloutTask = new RolloutTask(
                 this,
                 "https://storage.googleapis.com/install-versions.vendor.example/apk/apk-rollout.json?alt=media" );

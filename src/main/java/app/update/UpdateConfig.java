@@ -1,8 +1,6 @@
 package app.update;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.ClassReference;
-import kotlin.jvm.internal.Reflection;
 
 import java.util.regex.Pattern;
 
@@ -34,9 +32,6 @@ public final class UpdateConfig
         }
         this.logging = logging;
         this.randomSource = randomSource;
-        ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateConfig.class)).getSimpleName();
-        jsonConfig.toString();
-        ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateConfig.class)).getSimpleName();
         // A missing key stops reading at that point, and later fields keep their defaults. For
         // example, a missing "pct" leaves -1, which then fails the range check.
         try
@@ -53,7 +48,6 @@ public final class UpdateConfig
                 "Missing configuration item",
                 Utils.getDebugInfoJsonObjectFor( error ).toString()
             );
-            ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateConfig.class)).getSimpleName();
             error.printStackTrace();
         }
         // Accepted range is 0 to 100 inclusive.
@@ -99,7 +93,6 @@ public final class UpdateConfig
             "E999999999",
             "Invalid configuration value",
             reason );
-        ((ClassReference) Reflection.getOrCreateKotlinClass(UpdateConfig.class)).getSimpleName();
     }
     
     
