@@ -88,7 +88,7 @@ public final class ApkInstaller
                 // session, so its receiver is released then.
                 if (status != null && status == PackageInstaller.STATUS_PENDING_USER_ACTION )
                 {
-                    Intent confirmIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    Intent confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                     if( confirmIntent != null )
                     {
                         ComponentName name = confirmIntent.resolveActivity(activity.getPackageManager());

@@ -59,7 +59,7 @@ public final class RolloutTask implements Runnable
         // Offer the update to the configured percentage of players not yet on that version
         if( config.valid
             && config.url.length() > 0
-            && ((Number) config.randomSource.invoke()).doubleValue() * 100 < config.percentage
+            && config.randomSource.invoke() * 100 < config.percentage
             && ! config.programVersion.equals( "4.8.9" ) )
         {
             if( "play-store".equals( "apk-manual" ) )

@@ -1,5 +1,6 @@
 package app.update;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mellelio.androidplayer.ViewerActivity;
@@ -18,7 +19,7 @@ public final class UpdateChecker
         
         // An ISO yyyy-MM-dd string, so string equality means the same calendar day.
         final String today = LocalDate.now().toString();
-        SharedPreferences preferences = activity.getPreferences(0);
+        SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
         // "2131623981" holds the day of the last checks, "2131623983" the checks made that day
         String checkDay = preferences.getString("2131623981", "");
         int oldCount;

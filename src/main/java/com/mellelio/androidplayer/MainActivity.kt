@@ -16,9 +16,9 @@ class MainActivity: AppCompatActivity() {
     
     companion object {
         /**
-         * Zero equals Context.MODE_PRIVATE, so the preferences file is private to the app.
+         * The preferences file is private to the app.
          */
-        const val PREFS_MODE = 0
+        const val PREFS_MODE = Context.MODE_PRIVATE
     }
     
     lateinit var viewerIntent: Intent
