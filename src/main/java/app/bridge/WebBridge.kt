@@ -33,8 +33,8 @@ class WebBridge(val viewerActivity: ViewerActivity) {
         val app = viewerActivity.player
         try {
             val deviceAdmin = ComponentName(app.applicationContext, BasicAdminReceiver::class.java)
-            val privateDevicePolicyManager = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-            privateDevicePolicyManager.reboot(deviceAdmin)
+            val devicePolicyManager = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+            devicePolicyManager.reboot(deviceAdmin)
         } catch (e: Exception) {
             Log.e(PlayerApplication::class.simpleName, "Could not reboot: " + e.message)
         }
